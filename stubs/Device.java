@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class Device extends Thread {
-	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+	public static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
 	private final BluetoothSocket socket;
 	private final String password;

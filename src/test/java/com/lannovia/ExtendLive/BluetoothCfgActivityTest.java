@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import stubs.Device;
@@ -67,8 +66,13 @@ public class BluetoothCfgActivityTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	private void waitForToast(int text) throws InterruptedException {
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getText(text).toString(), ShadowToast.getTextOfLatestToast());
+	}
+
 	private static BluetoothSocket socket() throws IOException {
-		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(Device.SERIAL_PORT);
 	}
 
 	@Test
@@ -86,8 +90,7 @@ public class BluetoothCfgActivityTest {
 	@Test
 	public void wrongPasswordIsToldAndListsNothing() throws Exception {
 		launch("admin");
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(activity.getText(R.string.connstus_wrong_password).toString(), ShadowToast.getTextOfLatestToast());
+		waitForToast(R.string.connstus_wrong_password);
 		assertNull(networks.getAdapter());
 		assertFalse(activity.mInProgressWindow.isShowing());
 	}
@@ -97,8 +100,7 @@ public class BluetoothCfgActivityTest {
 		socket().close();
 		shadowOf(socket()).setConnectException(new IOException("no answer"));
 		launch("secret");
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(activity.getText(R.string.connstus_connection_failed).toString(), ShadowToast.getTextOfLatestToast());
+		waitForToast(R.string.connstus_connection_failed);
 		assertNull(networks.getAdapter());
 	}
 
@@ -134,8 +136,7 @@ public class BluetoothCfgActivityTest {
 	@Test
 	public void wrongKeyIsToldAndTheScreenStays() throws Exception {
 		join("guess");
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(activity.getText(R.string.connstus_connection_failed).toString(), ShadowToast.getTextOfLatestToast());
+		waitForToast(R.string.connstus_connection_failed);
 		assertFalse(activity.isFinishing());
 		assertFalse(activity.mInProgressWindow.isShowing());
 	}
@@ -143,16 +144,11 @@ public class BluetoothCfgActivityTest {
 	@Test
 	public void backCancelsAndClosesTheSocket() throws Exception {
 		launch("secret");
-		waitFor(() -> {
-			try {
-				return socket().isConnected();
-			} catch (IOException e) {
-				return false;
-			}
-		});
+		BluetoothSocket socket = socket();
+		waitFor(socket::isConnected);
 		activity.findViewById(R.id.btnBack).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
-		assertFalse(socket().isConnected());
+		assertFalse(socket.isConnected());
 	}
 }
