@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -104,7 +106,7 @@ public class Device extends Thread {
 				joining = new HashMap<String, String>();
 				for (String pair : commandQuery.length > 1 ? commandQuery[1].split("&") : new String[0]) {
 					String[] keyValue = pair.split("=", 2);
-					joining.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+					joining.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
 				}
 				busyReplies = 1;
 				return "000 Success\n\n";

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -80,12 +81,15 @@ public class BluetoothCfgActivity extends Activity {
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action))
+			// Scans that end before the device has answered the query are not listed, as the
+			// device could not be set up from them.
+			if (isBluetoothReady && WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action))
 			{
 				List<ScanResult> wifiScanList = wifiMgr.getScanResults();
+				// Each scan's results replace the previous ones.
+				mSSIDList.clear();
 				for (int i = 0; i < wifiScanList.size(); i++)
 				{
-					// Scan results are appended. The list is cleared only in queryConfig.
 					mSSIDList.add(wifiScanList.get(i).SSID);
 				}
 				// The adapter is rebuilt on the UI thread through the handler.
@@ -148,7 +152,7 @@ public class BluetoothCfgActivity extends Activity {
 							String forEncode = "admin:" + btDevPwd;
 							String base64 = Base64.encodeToString(forEncode.getBytes(), Base64.DEFAULT);
 							String auth_info = "\r\nBasic " + base64 + "\r\n\r\n";
-							String cmdstr = "GET /form/wirelessSetupStart?SSID=" + txtSSID.getText().toString() + "&KEY="+ pwd + auth_info;
+							String cmdstr = "GET /form/wirelessSetupStart?SSID=" + Uri.encode(txtSSID.getText().toString()) + "&KEY="+ Uri.encode(pwd) + auth_info;
 							try {
 								btOutStream.write(cmdstr.getBytes());
 							} 
@@ -160,6 +164,8 @@ public class BluetoothCfgActivity extends Activity {
 							}
 							try {
 								rdBytes = btInStream.read(buf);
+								if (rdBytes < 0)
+									throw new IOException("end of stream");
 								respondstr = new String(buf, 0, rdBytes);
 								log_info("socket read:["+rdBytes+"]Bytes:"+respondstr);
 							} catch (IOException e) {
@@ -204,6 +210,8 @@ public class BluetoothCfgActivity extends Activity {
 								}
 								try {
 									rdBytes = btInStream.read(buf);
+									if (rdBytes < 0)
+										throw new IOException("end of stream");
 									respondstr = new String(buf, 0, rdBytes);
 									log_info("socket read:["+rdBytes+"]Bytes:"+respondstr);
 								} catch (IOException e) {
@@ -556,6 +564,8 @@ public class BluetoothCfgActivity extends Activity {
 				while (!respondstr.contains("\n\n")) {
 					try {
 						rdBytes = btInStream.read(buf);
+						if (rdBytes < 0)
+							throw new IOException("end of stream");
 						respondstr = respondstr + new String(buf, 0, rdBytes);
 						log_info("socket read:["+rdBytes+"]Bytes:"+respondstr);
 					} catch (IOException e) {
@@ -582,18 +592,19 @@ public class BluetoothCfgActivity extends Activity {
 					return;
 				}
 				
-				// Takes everything after "UID=" to the end of the reply. For "...UID=ABC\n\n" the
-				// result is "ABC\n\n". An empty string is stored when the key is absent.
+				// Takes what follows "UID=" to the end of its line. For "...UID=ABC\n\n" the
+				// result is "ABC". An empty string is stored when the key is absent.
 				int pos=respondstr.indexOf("UID=");
 				if(pos<0) {
 					btDevUid = "";
 				} else {
-					btDevUid = respondstr.substring(pos+4);
+					btDevUid = respondstr.substring(pos+4).split("\n", 2)[0];
 					log_info("got UID="+btDevUid);
 				}
 				
 				@SuppressWarnings("unused")
 				WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
+				isBluetoothReady = true;
 				// The progress popup stays up until the scan results reach mWifiScanReceiver,
 				// which fills the list and then closes it.
 				wifiMgr.startScan();

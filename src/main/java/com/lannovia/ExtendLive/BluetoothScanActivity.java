@@ -112,7 +112,8 @@ public class BluetoothScanActivity extends Activity {
 	            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	            list.add(new SearchResult(device.getName(),device.getAddress()));
 	            adapter.notifyDataSetChanged();
-	        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+	        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !mBtAdapter.isDiscovering()) {
+	        	// The end of a discovery that a refresh cancelled is ignored while the new one runs.
 	        	// With no devices found, the title tells the user so instead of asking for a
 	        	// selection.
 	        	BluetoothScanActivity.this.setTitle(list.size() == 0?getText(R.string.dialog_BluetoothCfg_NoDevFound):getText(R.string.dialog_BluetoothCfg_SelectDev));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +53,7 @@ public class BluetoothCfgActivityTest {
 		dialog.findViewById(R.id.btnOK).performClick();
 		started = shadowOf(scan).getNextStartedActivityForResult().intent;
 		device = new Device(ADDRESS, "secret", "UID-7");
-		device.putNetwork("Office", "office-key");
+		device.putNetwork("Office", "office key&#1");
 		device.start();
 		activity = Robolectric.buildActivity(BluetoothCfgActivity.class, started).setup().windowFocusChanged(true).get();
 		networks = (ListView) activity.findViewById(R.id.lstWifiAP);
@@ -96,12 +98,22 @@ public class BluetoothCfgActivityTest {
 	}
 
 	@Test
-	public void failedConnectionIsTold() throws Exception {
+	public void failedConnectionIsToldAndLaterScansAreNotListed() throws Exception {
 		socket().close();
 		shadowOf(socket()).setConnectException(new IOException("no answer"));
 		launch("secret");
 		waitForToast(R.string.connstus_connection_failed);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(networks.getAdapter());
+	}
+
+	@Test
+	public void deviceHangingUpIsTold() throws Exception {
+		shadowOf(socket()).getInputStreamFeeder().close();
+		launch("secret");
+		waitForToast(R.string.connstus_connection_failed);
+		assertFalse(activity.mInProgressWindow.isShowing());
 	}
 
 	private void join(String key) throws Exception {
@@ -118,18 +130,18 @@ public class BluetoothCfgActivityTest {
 
 	@Test
 	public void networkWithItsKeyIsSetUpAndTheUidReturned() throws Exception {
-		join("office-key");
+		join("office key&#1");
 		waitFor(activity::isFinishing);
-		assertEquals("GET /form/wirelessSetupStart?SSID=Office&KEY=office-key admin:secret", device.requests.get(1));
+		assertEquals("GET /form/wirelessSetupStart?SSID=Office&KEY=office%20key%26%231 admin:secret", device.requests.get(1));
 		assertEquals("GET /form/getWirelessSetupResult admin:secret", device.requests.get(3));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
-		assertEquals("UID-7\n\n", result.getStringExtra("dev_uid"));
+		assertEquals("UID-7", result.getStringExtra("dev_uid"));
 		assertEquals("secret", result.getStringExtra("dev_pwd"));
 		shadowOf(scan).receiveResult(started, Activity.RESULT_OK, result);
 		assertTrue(scan.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-		assertEquals("UID-7\n\n", shadowOf(scan).getResultIntent().getStringExtra("dev_uid"));
+		assertEquals("UID-7", shadowOf(scan).getResultIntent().getStringExtra("dev_uid"));
 		assertEquals("secret", shadowOf(scan).getResultIntent().getStringExtra("dev_pwd"));
 	}
 
