@@ -261,7 +261,7 @@ public class BluetoothCfgActivity extends Activity {
 	private View.OnClickListener btnBackOnClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			quit();
 		}
@@ -373,7 +373,7 @@ public class BluetoothCfgActivity extends Activity {
 		super.onDestroy();
 	}
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		switch (keyCode)
 		{

@@ -43,13 +43,13 @@ public class BluetoothScanActivity extends Activity {
     private BluetoothAdapter mBtAdapter;
     
     private final static int REQUEST_CODE_BLUETOOTH_CFG = 0;
-    private final int DESTORY_PROGRESS_MESSAGE = (1024*1024+1);
+    private final int DESTROY_PROGRESS_MESSAGE = BluetoothCfgActivity.DESTROY_PROGRESS_MESSAGE;
     
 
 	private ListView lstSearchResult = null;
 	private Button btnRefresh = null;
 	private List<SearchResult> list = new ArrayList<SearchResult>();
-	private boolean mGetFile = true;
+	private boolean mGetList = true;
 	private class SearchResultListAdapter extends BaseAdapter{
 		 	public SearchResultListAdapter(LayoutInflater inflater) {
 				this.mInflater = inflater;
@@ -94,9 +94,9 @@ public class BluetoothScanActivity extends Activity {
 	    }
 	
 	private class SearchResult {
-		public SearchResult(String uid,String ip){
-			this.btName = uid;
-			this.btAddr = ip;
+		public SearchResult(String name,String addr){
+			this.btName = name;
+			this.btAddr = addr;
 		}
 		public String btName;
 		public String btAddr;
@@ -121,7 +121,7 @@ public class BluetoothScanActivity extends Activity {
                 // The progress popup is dismissed through the handler, which processes the message
                 // on the main thread.
                 Message msg = handler.obtainMessage();
-                msg.what = DESTORY_PROGRESS_MESSAGE;
+                msg.what = DESTROY_PROGRESS_MESSAGE;
                 msg.setData(bundle);
                 handler.sendMessage(msg);
 	        }
@@ -136,7 +136,7 @@ public class BluetoothScanActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case DESTORY_PROGRESS_MESSAGE:
+			case DESTROY_PROGRESS_MESSAGE:
 				adapter.notifyDataSetChanged();
 				if(mProgressWindow != null && mProgressWindow.isShowing())
 					mProgressWindow.dismiss();
@@ -293,8 +293,8 @@ public class BluetoothScanActivity extends Activity {
 		// The first scan waits for window focus rather than starting in onCreate, because
 		// showAtLocation needs the anchor view attached to a window. The flag keeps later focus
 		// changes from starting another scan.
-		if(mGetFile == true){
-			mGetFile = false;
+		if(mGetList){
+			mGetList = false;
 			showProgress();
 			getList();
 		}
