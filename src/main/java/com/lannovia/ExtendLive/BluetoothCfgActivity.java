@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,7 +20,6 @@ import android.util.Base64;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -108,16 +106,14 @@ public class BluetoothCfgActivity extends Activity {
 			
 			AlertDialog dlg = builder.create();
 			dlg.setTitle(R.string.txtWifiPassword);
-			final LayoutInflater layoutInflter = dlg.getLayoutInflater();
-			View view = layoutInflter.inflate(R.layout.set_wifi_pwd, null);
+			View view = dlg.getLayoutInflater().inflate(R.layout.set_wifi_pwd, null);
 			dlg.setView(view);
 			
 			final TextView txtSSID = (TextView) view.findViewById(R.id.txtSSIDsel);
 			final EditText edtNewSSIDPassword = (EditText) view.findViewById(R.id.edtSSIDPass);
 			// position indexes mSSIDList directly because the list adapter is backed by that same
 			// list.
-			final String tmp = mSSIDList.get(position);
-			txtSSID.setText(tmp);
+			txtSSID.setText(mSSIDList.get(position));
 			edtNewSSIDPassword.setText("");
 
 			final Button btnOK = (Button) view.findViewById(R.id.btnOK);
@@ -276,8 +272,6 @@ public class BluetoothCfgActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg)
 		{
-			Bundle bundle = msg.getData();
-			byte[] data = bundle.getByteArray("data");
 			switch (msg.what)
 			{
 				case DESTROY_PROGRESS_MESSAGE:
@@ -421,8 +415,7 @@ public class BluetoothCfgActivity extends Activity {
 	}
 	private void showProgress()
 	{
-		LayoutInflater layoutInflter = getLayoutInflater();
-		View popupView = layoutInflter.inflate(R.layout.in_progress, null);
+		View popupView = getLayoutInflater().inflate(R.layout.in_progress, null);
 		// A new focusable popup is created on each call, and mInProgressWindow keeps only the
 		// latest one.
 		mInProgressWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -602,8 +595,6 @@ public class BluetoothCfgActivity extends Activity {
 					log_info("got UID="+btDevUid);
 				}
 				
-				@SuppressWarnings("unused")
-				WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 				isBluetoothReady = true;
 				// The progress popup stays up until the scan results reach mWifiScanReceiver,
 				// which fills the list and then closes it.

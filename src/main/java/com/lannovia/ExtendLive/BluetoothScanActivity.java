@@ -232,9 +232,6 @@ public class BluetoothScanActivity extends Activity {
     	// Only a successful configuration closes this screen. The config activity's result intent
     	// is passed through unchanged to this activity's caller.
     	if((requestCode == REQUEST_CODE_BLUETOOTH_CFG) && (resultCode == RESULT_OK)) {
-    		Bundle extras = intent.getExtras();
-            Intent caller_intent = new Intent();
-            caller_intent.putExtras(extras);
             setResult(RESULT_OK, intent);
     		finish();
 		}
