@@ -109,15 +109,15 @@ public class BluetoothCfgActivity extends Activity {
 			View view = dlg.getLayoutInflater().inflate(R.layout.set_wifi_pwd, null);
 			dlg.setView(view);
 			
-			final TextView txtSSID = (TextView) view.findViewById(R.id.txtSSIDsel);
-			final EditText edtNewSSIDPassword = (EditText) view.findViewById(R.id.edtSSIDPass);
+			final TextView txtSSID = view.findViewById(R.id.txtSSIDsel);
+			final EditText edtNewSSIDPassword = view.findViewById(R.id.edtSSIDPass);
 			// position indexes mSSIDList directly because the list adapter is backed by that same
 			// list.
 			txtSSID.setText(mSSIDList.get(position));
 			edtNewSSIDPassword.setText("");
 
-			final Button btnOK = (Button) view.findViewById(R.id.btnOK);
-			final Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
+			final Button btnOK = view.findViewById(R.id.btnOK);
+			final Button btnCancel = view.findViewById(R.id.btnCancel);
 
 			btnCancel.setOnClickListener(new View.OnClickListener()
 			{
@@ -326,10 +326,10 @@ public class BluetoothCfgActivity extends Activity {
 
 		btAdapt = BluetoothAdapter.getDefaultAdapter();
 		wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		btnBack = (Button) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		
 		btnBack.setOnClickListener(btnBackOnClickListener);
-		lstWifiAPList = (ListView) findViewById(R.id.lstWifiAP);
+		lstWifiAPList = findViewById(R.id.lstWifiAP);
 		lstWifiAPList.setOnItemClickListener(wifiApListItemClickListener);
 	}
 

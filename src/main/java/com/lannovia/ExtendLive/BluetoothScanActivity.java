@@ -77,8 +77,8 @@ public class BluetoothScanActivity extends Activity {
 	                
 	                convertView = mInflater.inflate(R.layout.search_device_result, null);
 	                holder = new ViewHolder();
-	                holder.name=(TextView) convertView.findViewById(R.id.uid);
-	                holder.addr=(TextView) convertView.findViewById(R.id.ip);
+	                holder.name=convertView.findViewById(R.id.uid);
+	                holder.addr=convertView.findViewById(R.id.ip);
 	                convertView.setTag(holder);
 	            } else {
 	                holder = (ViewHolder) convertView.getTag();
@@ -155,8 +155,8 @@ public class BluetoothScanActivity extends Activity {
         setContentView(R.layout.search_net_device);
         
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		lstSearchResult = (ListView)findViewById(R.id.lstSearchResult);
-		btnRefresh = (Button)findViewById(R.id.btnRefresh);
+		lstSearchResult = findViewById(R.id.lstSearchResult);
+		btnRefresh = findViewById(R.id.btnRefresh);
 		list.clear();
 		adapter = new SearchResultListAdapter(getLayoutInflater());
 		lstSearchResult.setAdapter(adapter);
@@ -173,14 +173,14 @@ public class BluetoothScanActivity extends Activity {
 		    	View dlgview = dlg.getLayoutInflater().inflate(R.layout.set_wifi_pwd, null);
 		        dlg.setView(dlgview);
 		        
-		        final TextView txtLoginAC = (TextView)dlgview.findViewById(R.id.txtSSIDsel);
-		        final EditText edtLoginPassword = (EditText)dlgview.findViewById(R.id.edtSSIDPass);
+		        final TextView txtLoginAC = dlgview.findViewById(R.id.txtSSIDsel);
+		        final EditText edtLoginPassword = dlgview.findViewById(R.id.edtSSIDPass);
 		        txtLoginAC.setText(getText(R.string.txtAdminAccount));
 		        // The password field starts with "admin" but can be edited before confirming.
 		        edtLoginPassword.setText("admin");
 		        
-				Button btnOK = (Button)dlgview.findViewById(R.id.btnOK);
-				Button btnCancel = (Button)dlgview.findViewById(R.id.btnCancel);
+				Button btnOK = dlgview.findViewById(R.id.btnOK);
+				Button btnCancel = dlgview.findViewById(R.id.btnCancel);
 				btnCancel.setOnClickListener(new View.OnClickListener() {  
 			          @Override  
 			          public void onClick(View v) {  
